@@ -1,0 +1,6 @@
+package com.selvirio.common.db.datasource;
+
+import com.selvirio.common.db.infoprovider.AbstractDatabaseInformationProviderConsumerImpl;
+
+public abstract class AbstractSingleXADatasourceProviderImpl extends AbstractDatabaseInformationProviderConsumerImpl implements SingleXADataSourceProvider {
+}
