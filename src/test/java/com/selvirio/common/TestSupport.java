@@ -1,14 +1,25 @@
 package com.selvirio.common;
 
 import com.google.common.eventbus.Subscribe;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.selvirio.common.db.ConnectionType;
+import com.selvirio.common.db.datasource.impl.postgresql.PostgresqlSingleDataSourceProviderImpl;
+import com.selvirio.common.db.impl.DataSourceProviderImpl;
+import com.selvirio.common.db.impl.DefaultTemplateFactoryImpl;
+import com.selvirio.common.db.impl.DefaultTransactionFactoryImpl;
 import com.selvirio.common.db.infoprovider.simple.SimpleDatabaseInformationProviderImpl;
 import com.selvirio.common.eventbus.AbstractEventBusUser;
 import com.selvirio.common.eventbus.impl.GuavaAsyncEventBus;
+import com.selvirio.common.executorservice.ListeningScheduledExecutorServiceFactory;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 
 /**
  * Shared test helpers: the database settings, a started bus and an event recorder.
@@ -68,6 +79,55 @@ public final class TestSupport {
 
         public void clear() {
             events.clear();
+        }
+    }
+
+    /** The data source, template and transaction factories wired on the test database as an application would. */
+    public static class Database {
+        public final SimpleDatabaseInformationProviderImpl information = databaseInformation();
+        public final PostgresqlSingleDataSourceProviderImpl dataSource = new PostgresqlSingleDataSourceProviderImpl();
+        public final DataSourceProviderImpl dataSources = new DataSourceProviderImpl();
+        public final DefaultTemplateFactoryImpl templates = new DefaultTemplateFactoryImpl();
+        public final DefaultTransactionFactoryImpl transactions = new DefaultTransactionFactoryImpl();
+
+        public Database() {
+            dataSource.setDatabaseInformationProvider(information);
+            dataSource.init();
+            dataSources.setStandardDataSourceProvider(dataSource);
+            dataSources.setReadOnlyDataSourceProvider(dataSource);
+            dataSources.setSuperUserDataSourceProvider(dataSource);
+            dataSources.init();
+            templates.setDataSourceProvider(dataSources);
+            transactions.setTransactionManager(new DataSourceTransactionManager(dataSource.getDataSource()));
+        }
+
+        public JdbcTemplate jdbc() {
+            return templates.createJdbcTemplate(ConnectionType.STANDARD);
+        }
+    }
+
+    /** The executor factory that the library's callers hand in, over a scheduled pool. */
+    public static class ExecutorFactory implements ListeningScheduledExecutorServiceFactory {
+        public final ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(2);
+        private final ListeningScheduledExecutorService listening = MoreExecutors.listeningDecorator(pool);
+
+        public ExecutorFactory() {
+            pool.setRemoveOnCancelPolicy(true);
+        }
+
+        @Override
+        public ListeningScheduledExecutorService getListeningScheduledExecutorService() {
+            return listening;
+        }
+
+        @Override
+        public ListeningScheduledExecutorService getScheduledExecutorService() {
+            return listening;
+        }
+
+        @Override
+        public ListeningScheduledExecutorService getExecutorService() {
+            return listening;
         }
     }
 }
