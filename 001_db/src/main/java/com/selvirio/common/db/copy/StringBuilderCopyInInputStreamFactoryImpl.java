@@ -3,13 +3,13 @@ package com.selvirio.common.db.copy;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
 
-import org.apache.commons.io.input.ReaderInputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A {@link CopyInInputStreamFactory} implementation that uses StringBuilder and
- * ReaderInputStream to generate an InputStream without synchronized
+ * ByteArrayInputStream to generate an InputStream without synchronized
  * access.
  *
  * @param <T> The object to copy in
@@ -39,7 +39,7 @@ public class StringBuilderCopyInInputStreamFactoryImpl<T> extends AbstractCopyIn
 		if (getLog().isTraceEnabled()) {
 			getLog().trace("Returning string of length {} as InputStream", sb.length());
 		}
-		return new ReaderInputStream(new StringReader(sb.toString()));
+		return new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 

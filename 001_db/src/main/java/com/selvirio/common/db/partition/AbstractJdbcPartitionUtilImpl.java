@@ -86,6 +86,8 @@ public abstract class AbstractJdbcPartitionUtilImpl extends
 				}
 				
 			});
+			// the partition now exists: drop a cached "does not exist"
+			partitionNameCache.invalidate(partitionName);
 		
 		}
 		catch (Exception e) {
