@@ -9,6 +9,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 
+import org.apache.cxf.phase.PhaseInterceptorChain;
+
 public abstract class AbstractRequestHandler extends AbstractLoggingObject implements ContainerRequestFilter {
 
     /**
@@ -48,6 +50,10 @@ public abstract class AbstractRequestHandler extends AbstractLoggingObject imple
             if (obj instanceof HttpServletRequest) {
                 httpRequest = (HttpServletRequest) obj;
             }
+        }
+        if (httpRequest == null && PhaseInterceptorChain.getCurrentMessage() != null) {
+            // CXF keeps the servlet request in the current message rather than in the context properties
+            httpRequest = (HttpServletRequest) PhaseInterceptorChain.getCurrentMessage().get("HTTP.REQUEST");
         }
         if (httpRequest == null) {
             throw new IllegalStateException("Could not determine HttpServletRequest");
