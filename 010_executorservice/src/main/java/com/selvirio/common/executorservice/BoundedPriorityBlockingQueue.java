@@ -142,10 +142,11 @@ public class BoundedPriorityBlockingQueue<E> extends PriorityBlockingQueue<E> {
 			if (log.isTraceEnabled()) {
 				log.trace("size {}, poll({}, {})", size(), timeout, unit );
 			}
-			monitor.enter();
-			
+			// wait outside the monitor, so that offers are not blocked behind an idle consumer
 			return super.poll(timeout, unit);
 		} finally {
+			// entering and leaving the monitor wakes a put() waiting for the capacity freed
+			monitor.enter();
 			monitor.leave();
 		}
 	}
@@ -156,10 +157,11 @@ public class BoundedPriorityBlockingQueue<E> extends PriorityBlockingQueue<E> {
 			if (log.isTraceEnabled()) {
 				log.trace("size {}, take()", size());
 			}
-			monitor.enter();
-			
+			// wait outside the monitor, so that offers are not blocked behind an idle consumer
 			return super.take();
 		} finally {
+			// entering and leaving the monitor wakes a put() waiting for the capacity freed
+			monitor.enter();
 			monitor.leave();
 		}
 	}
