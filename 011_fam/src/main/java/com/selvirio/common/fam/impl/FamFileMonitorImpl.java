@@ -114,6 +114,23 @@ public class FamFileMonitorImpl extends AbstractFileMonitorImpl<FileAlterationOb
 		fam.start();
 	}
 
+	/**
+	 * Stops the monitoring thread that initImpl() started
+	 */
+	@Override
+	protected void destroyImpl() {
+		if (fam != null) {
+			if (getLog().isTraceEnabled()) {
+				getLog().trace("Stopping file alteration monitor");
+			}
+			try {
+				fam.stop();
+			} catch (Exception e) {
+				getLog().warn("Failed to stop file alteration monitor", e);
+			}
+		}
+	}
+
 	protected void rescheduleJobs() {		
 	}
 
