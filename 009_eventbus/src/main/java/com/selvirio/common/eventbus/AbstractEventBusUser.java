@@ -25,9 +25,6 @@ public abstract class AbstractEventBusUser extends AbstractLoggingObject {
 	 * @param eventBus the event bus
 	 */
 	public void setEventBus(EventBus eventBus) {
-		if (this.eventBus != null) {
-			this.eventBus.unregister(this);
-		}
 		this.eventBus = eventBus;
 		if (eventBus != null) {
 			if (getLog().isTraceEnabled()) {
