@@ -21,6 +21,8 @@ class SpringLdapDaoImplTest {
         directory.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
         directory.add("dn: uid=ann,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: ann", "cn: Ann", "sn: Lee",
                 "userPassword: right");
+        directory.add("dn: cn=service,dc=example,dc=com", "objectClass: applicationProcess", "objectClass: simpleSecurityObject",
+                "cn: service", "userPassword: right");
         directory.startListening();
         try {
             URI[] urls = {URI.create("ldap://127.0.0.1:" + directory.getListenPort())};
@@ -28,6 +30,8 @@ class SpringLdapDaoImplTest {
             dao.authenticate(urls, "dc=example,dc=com", "uid=ann,dc=example,dc=com", "right");
             assertThrows(AuthenticationException.class, () -> dao.authenticate(urls, "dc=example,dc=com", "uid=ann,dc=example,dc=com", "wrong"));
             assertThrows(AuthenticationException.class, () -> dao.authenticate(urls, "dc=example,dc=com", "uid=bob,dc=example,dc=com", "right"));
+            assertThrows(AuthenticationException.class, () -> dao.authenticate(urls, "dc=example,dc=com", "cn=service,dc=example,dc=com", "right"),
+                    "an entry that is no person is refused");
         } finally {
             directory.shutDown(true);
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvirio.common.properties.impl.FamPropertiesHolder;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -58,6 +59,12 @@ class RestTest {
         public String slow() throws InterruptedException {
             Thread.sleep(800);
             return "slow";
+        }
+
+        @GET
+        @javax.ws.rs.Path("fail")
+        public String fail() {
+            throw new IllegalStateException("fails");
         }
 
         @GET
@@ -139,7 +146,7 @@ class RestTest {
 
     @Test
     void ipWhitelistPassesListedAddressesAndRanges() throws Exception {
-        Path file = Files.writeString(dir.resolve("whitelist.properties"), "allowed=10.1.2.3; 192.168.0.0/16 ;not-an-ip");
+        Path file = Files.writeString(dir.resolve("whitelist.properties"), "allowed=10.1.2.3; 192.168.0.0/16 ;not-an-ip; fd00::1");
         FamPropertiesHolder holder = new FamPropertiesHolder();
         holder.init();
         PropertiesIpWhiteListProvider whitelist = new PropertiesIpWhiteListProvider();
@@ -153,6 +160,9 @@ class RestTest {
         assertEquals(200, status("/ok", "10.1.2.3"));
         assertEquals(200, status("/ok", "192.168.77.1"));
         assertEquals(403, status("/ok", "10.1.2.4"));
+        assertEquals(200, status("/ok", "10.1.2.3, 10.0.0.1"), "the client of a list of proxies");
+        assertEquals(200, status("/ok", "fd00::1"));
+        assertEquals(403, status("/ok", "fd00::2"), "one IPv6 address admits no range");
         assertEquals(200, status("/ok", "127.0.0.1"));
         handler.setImplicitLocalHost(false);
         assertEquals(403, status("/ok", "127.0.0.1"));
@@ -177,6 +187,8 @@ class RestTest {
         assertEquals(429, status("/ok", "10.0.0.1"));
         assertEquals(200, slow.join().statusCode());
         assertEquals(200, status("/ok", "10.0.0.1"));
+        assertEquals(500, send("/fail", "X-Forwarded-For", "10.0.0.1").join().statusCode());
+        assertEquals(200, status("/ok", "10.0.0.1"), "a failed invocation gives its slot back");
 
         ConcurrentLimitingParameters params = new ConcurrentLimitingParameters();
         params.setServiceId("rest-test");
@@ -188,6 +200,12 @@ class RestTest {
         Thread.sleep(300);
         assertEquals(429, status("/ok", "10.0.0.3"));
         assertEquals(200, slow.join().statusCode());
+        slow = send("/slow", "X-Forwarded-For", "10.0.0.2");
+        Thread.sleep(300);
+        assertEquals(429, status("/ok", "10.0.0.3"), "a refused request gave back no permit it never took");
+        slow.join();
+        assertEquals(500, send("/fail", "X-Forwarded-For", "10.0.0.2").join().statusCode());
+        assertEquals(200, status("/ok", "10.0.0.3"), "a failed invocation gives its permit back");
     }
 
     @Test
@@ -226,6 +244,11 @@ class RestTest {
         assertEquals("10.2.0.2", send("/ip", "WL-Proxy-Client-IP", "10.2.0.2").join().body());
         assertEquals("10.2.0.3", send("/ip", "X-Forwarded-For", "10.2.0.3, 10.2.0.4").join().body());
         assertEquals("10.2.0.5", send("/ip", "X-Forwarded-For", "10.2.0.5:8080").join().body());
+        assertEquals("203.0.113.7", send("/ip", "X-Forwarded-For", "198.51.100.1, 203.0.113.7").join().body(), "the hop our proxy saw");
+        assertEquals(500, send("/ip", "X-Forwarded-For", "localhost").join().statusCode(), "no name lookup");
+        HttpServletRequest direct = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getRemoteAddr".equals(method.getName()) ? "203.0.113.9" : "getHeader".equals(method.getName()) ? "10.2.0.1" : null);
+        assertEquals("203.0.113.9", RequestUtils.getRemoteIp(direct).getHostAddress(), "headers from a client outside are not trusted");
         assertEquals("127.0.0.1", send("/ip").join().body());
     }
 }

@@ -29,6 +29,9 @@ public abstract class AbstractConcurrentLimitingInterceptor extends AbstractPhas
                 }
             });
 
+    // exchange key under which the pre-invoke interceptor records the permit it took
+    protected static final String PERMIT_KEY = "ConcurrentLimiting.permit.";
+
     private final Logger log = LoggerFactory.getLogger(this.getClass());
 
     public AbstractConcurrentLimitingInterceptor(String phase) {

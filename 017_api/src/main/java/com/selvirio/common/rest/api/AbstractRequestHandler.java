@@ -21,10 +21,10 @@ public abstract class AbstractRequestHandler extends AbstractLoggingObject imple
      * @throws UnknownHostException the unknown host exception
      */
     protected InetAddress getRemoteIp(HttpServletRequest httpRequest) throws UnknownHostException {
-        // check if X-Forwarded-For is defined in the header
-        if (httpRequest.getHeader("x-forwarded-for") != null) {
+        // check if X-Forwarded-For is defined in the header by a proxy on this host or the local network
+        if (httpRequest.getHeader("x-forwarded-for") != null && RequestUtils.isInternalProxy(httpRequest.getRemoteAddr())) {
             // read from x-forwarded-for instead
-            return InetAddress.getByName(httpRequest.getHeader("x-forwarded-for"));
+            return RequestUtils.toAddress(RequestUtils.getClientHop(httpRequest.getHeader("x-forwarded-for")));
         }
         return InetAddress.getByName(httpRequest.getRemoteAddr());
     }

@@ -30,7 +30,9 @@ public class ConcurrentLimitingPostInterceptor extends AbstractConcurrentLimitin
                 getLog().trace("End request for service: {}, client {}", params.getServiceId(), remoteAddress);
             }
             final Semaphore sem = getSemaphore(params);
-            sem.release();
+            if(message.getExchange().remove(PERMIT_KEY + params) != null) {
+                sem.release();
+            }
             if(getLog().isTraceEnabled()) {
                 getLog().trace("Semaphore released, remaining permits {}", sem.availablePermits());
             }

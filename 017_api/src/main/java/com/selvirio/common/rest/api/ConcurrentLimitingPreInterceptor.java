@@ -48,6 +48,9 @@ public class ConcurrentLimitingPreInterceptor extends AbstractConcurrentLimiting
                 getLog().warn("Timeout on acquiring semaphore for IP {}", remoteAddress.getHostAddress());
                 final Response response = Response.status(429).build();
                 message.getExchange().put(Response.class, response);
+            } else {
+                // the post-invoke interceptor, or a fault, releases only a permit that was taken
+                message.getExchange().put(PERMIT_KEY + params, sem);
             }
             if(getLog().isTraceEnabled()) {
                 getLog().trace("Semaphore acquired in {} ms, remaining permits {}", (System.currentTimeMillis() - startTimeMs), sem.availablePermits());
@@ -60,5 +63,13 @@ public class ConcurrentLimitingPreInterceptor extends AbstractConcurrentLimiting
             throw new RuntimeException("Unable to determine client IP", e);
         }
 
+    }
+
+    @Override
+    public void handleFault(Message message) {
+        final Semaphore sem = (Semaphore) message.getExchange().remove(PERMIT_KEY + params);
+        if(sem != null) {
+            sem.release();
+        }
     }
 }

@@ -107,6 +107,8 @@ public class ConcurrentRequestInterceptorConfig extends AbstractLoggingObject {
             if(getLog().isTraceEnabled()) {
                 getLog().trace("Interrupted on wait", e);
             }
+            Thread.currentThread().interrupt();
+            return false;
         } finally {
             if(getLog().isTraceEnabled()) {
                 getLog().trace("Global slot obtained {}, client {}, after {} ms", globalAcquired, clientAcquired, (System.currentTimeMillis() - startAtMs));

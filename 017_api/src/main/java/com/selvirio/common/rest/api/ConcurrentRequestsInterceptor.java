@@ -51,4 +51,12 @@ public class ConcurrentRequestsInterceptor extends AbstractPhaseInterceptor<Mess
                 throw new Fault(new IllegalStateException("Invalid phase"));
         }
     }
+
+    @Override
+    public void handleFault(Message message) {
+        // a fault skips the post-invoke phase, so the slot taken before the invocation is released here
+        if(Phase.PRE_INVOKE.equals(super.getPhase())) {
+            config.releaseSlot(message);
+        }
+    }
 }

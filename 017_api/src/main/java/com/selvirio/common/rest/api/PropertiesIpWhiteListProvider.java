@@ -106,7 +106,7 @@ public class PropertiesIpWhiteListProvider extends AbstractLoggingObject impleme
                 value = StringUtils.trim(value);
                 if (StringUtils.isNotEmpty(value) && !value.contains("/"))
                 {
-                    value += "/32";
+                    value += value.contains(":") ? "/128" : "/32";
                 }
                 if (StringUtils.isNotEmpty(value))
                 {

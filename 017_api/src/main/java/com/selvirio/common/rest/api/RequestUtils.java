@@ -1,5 +1,7 @@
 package com.selvirio.common.rest.api;
 
+import com.google.common.net.InetAddresses;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -57,23 +59,24 @@ public class RequestUtils
         {
             clientAddress = httpRequest.getHeader("HTTP_X_FORWARDED_FOR");
         }
+        // the headers are only trusted when they come from a proxy on this host or the local network
         if (clientAddress == null || clientAddress.length() == 0 || "unknown"
-                .equalsIgnoreCase(clientAddress))
+                .equalsIgnoreCase(clientAddress) || !isInternalProxy(httpRequest.getRemoteAddr()))
         {
             clientAddress = httpRequest.getRemoteAddr();
         }
 
-        clientAddress = clientAddress.split(",")[0];
+        clientAddress = getClientHop(clientAddress);
 
         try
         {
-            clientIp = InetAddress.getByName(clientAddress);
+            clientIp = toAddress(clientAddress);
         }
         catch (UnknownHostException e)
         {
             LOG.warn("Failed to parse IP address {}, checking if IP:port", clientAddress, e);
             clientAddress = clientAddress.split(":")[0];
-            clientIp = InetAddress.getByName(clientAddress);
+            clientIp = toAddress(clientAddress);
         }
 
         if (LOG.isDebugEnabled())
@@ -82,6 +85,55 @@ public class RequestUtils
         }
 
         return clientIp;
+    }
+
+    /**
+     * Returns the client of a comma-separated forwarding list: the last hop that is not an internal proxy
+     * 
+     * @param forwardedFor
+     * @return
+     */
+    static String getClientHop(String forwardedFor)
+    {
+        String[] hops = forwardedFor.split(",");
+        int hop = hops.length - 1;
+        while (hop > 0 && isInternalProxy(hops[hop].trim()))
+        {
+            hop--;
+        }
+        return hops[hop].trim();
+    }
+
+    /**
+     * Returns <code>true</code> for an IP address on this host or the local network
+     * 
+     * @param address
+     * @return
+     */
+    static boolean isInternalProxy(String address)
+    {
+        if (!InetAddresses.isInetAddress(address))
+        {
+            return false;
+        }
+        InetAddress proxy = InetAddresses.forString(address);
+        return proxy.isLoopbackAddress() || proxy.isSiteLocalAddress() || proxy.isLinkLocalAddress();
+    }
+
+    /**
+     * Returns the address of an IP literal, without a name lookup
+     * 
+     * @param address
+     * @return
+     * @throws UnknownHostException Thrown if the value is no IP address
+     */
+    static InetAddress toAddress(String address) throws UnknownHostException
+    {
+        if (!InetAddresses.isInetAddress(address))
+        {
+            throw new UnknownHostException("Not an IP address: " + address);
+        }
+        return InetAddresses.forString(address);
     }
 
     /**

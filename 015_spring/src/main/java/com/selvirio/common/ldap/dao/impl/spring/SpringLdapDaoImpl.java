@@ -15,11 +15,11 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataAccessResourceFailureException;
 import org.springframework.ldap.AuthenticationException;
 import org.springframework.ldap.NameNotFoundException;
-import org.springframework.ldap.core.DistinguishedName;
 import org.springframework.ldap.core.LdapTemplate;
 import org.springframework.ldap.core.support.LdapContextSource;
 import org.springframework.ldap.filter.AndFilter;
 import org.springframework.ldap.filter.EqualsFilter;
+import org.springframework.ldap.support.LdapUtils;
 
 /**
  * LDAP authentication backed by Spring LDAP, optionally using a custom
@@ -87,13 +87,14 @@ public class SpringLdapDaoImpl extends AbstractLoggingObject implements
 			lt.setIgnorePartialResultException(true);
 			lt.afterPropertiesSet();
 
-			// filter matching the person entry with the given DN
+			// filter matching the person entry, searched from the given DN (relative to the base)
 			AndFilter filter = new AndFilter();
 			filter.and(new EqualsFilter("objectclass", "person"));
-			filter.and(new EqualsFilter("dn", userName));
 
-			lt.authenticate(DistinguishedName.EMPTY_PATH, filter.encode(),
-					password);
+			if (!lt.authenticate(LdapUtils.removeFirst(LdapUtils.newLdapName(userName), cs.getBaseLdapName()),
+					filter.encode(), password)) {
+				throw new AuthenticationException(new javax.naming.AuthenticationException("Authentication failed for " + userName));
+			}
 		} catch (AuthenticationException | NameNotFoundException e) {
 			throw e;
 		} catch (Exception e) {
