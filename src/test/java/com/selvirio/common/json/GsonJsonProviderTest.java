@@ -37,11 +37,12 @@ class GsonJsonProviderTest {
     @Test
     void mapsNarrowNumbersAndRejectDuplicateKeys() {
         MapJsonProvider maps = factory.getMapJsonProvider();
-        Map<String, ?> map = maps.toMap("{\"o\":{\"a\":[1,2.5,\"x\",true]},\"l\":5000000000,\"n\":null}");
+        Map<String, ?> map = maps.toMap("{\"o\":{\"a\":[1,2.5,\"x\",true]},\"l\":5000000000,\"n\":null,\"id\":9007199254740993,\"big\":1e300,\"f\":0.123456789}");
         assertEquals(Map.of("a", Arrays.asList(1, 2.5f, "x", true)), map.get("o"));
         assertEquals(List.of(Integer.class, Float.class), List.of(((List<?>) ((Map<?, ?>) map.get("o")).get("a")).get(0).getClass(),
                 ((List<?>) ((Map<?, ?>) map.get("o")).get("a")).get(1).getClass()));
         assertEquals(5000000000L, map.get("l"));
+        assertEquals(List.of(9007199254740993L, 1e300, 0.123456789), List.of(map.get("id"), map.get("big"), map.get("f")), "no digit is lost");
         assertTrue(map.containsKey("n"));
         assertNull(map.get("n"));
         assertThrows(IllegalArgumentException.class, () -> maps.toMap("{\"k\":1,\"k\":2}"));

@@ -1,6 +1,7 @@
 package com.selvirio.common.properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,6 +16,7 @@ import com.selvirio.common.fam.FileMonitoringRestartedEvent;
 import com.selvirio.common.fam.impl.FamFileMonitorImpl;
 import com.selvirio.common.properties.impl.DefaultPropertiesUtilImpl;
 import com.selvirio.common.properties.impl.FamPropertiesHolder;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -87,6 +89,19 @@ class PropertiesTest {
         do {
             told = heard.poll(5, TimeUnit.SECONDS);
         } while (told.getProperties() == null || !"green".equals(told.getProperties().getProperty("color")));
+        for (String fd : new File("/proc/self/fd").list()) {
+            assertNotEquals(file.toRealPath().toString(), new File("/proc/self/fd", fd).getCanonicalPath(), "loading closes the file");
+        }
+
+        monitor.destroy();
+        monitor.setEventBus(bus);
+        monitor.init();
+        assertEquals("green", awaitChange(file).getProperties().getProperty("color"), "a restarted monitor: the holder reloads its files");
+        Thread.sleep(1100);
+        Files.writeString(file, "color=blue");
+        while (!"blue".equals(awaitChange(file).getProperties().getProperty("color"))) {
+            // and keeps them watched
+        }
         Files.delete(file);
         assertEquals(PropertiesChangeEvent.PropertiesChange.DELETED, awaitChange(file).getChange());
 

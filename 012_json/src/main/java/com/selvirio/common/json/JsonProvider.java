@@ -10,5 +10,5 @@ public interface JsonProvider<T> {
     T toObject(Reader inputStreamReader) throws  IOException;
 
     String toJsonString(T object);
-    String toJsonString(T object, boolean indents);
+    String toJsonString(T object, boolean exposedOnly);
 }

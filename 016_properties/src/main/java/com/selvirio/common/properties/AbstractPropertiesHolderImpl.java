@@ -3,6 +3,7 @@ package com.selvirio.common.properties;
 import com.selvirio.common.eventbus.AbstractEventBusUser;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -46,7 +47,7 @@ public abstract class AbstractPropertiesHolderImpl extends AbstractEventBusUser 
         }
         
         synchronized (listeners) {
-            for (PropertiesChangeListener listener:listeners) {
+            for (PropertiesChangeListener listener:new ArrayList<PropertiesChangeListener>(listeners)) {
                 listener.propertiesChanged(evt);
             }
         }

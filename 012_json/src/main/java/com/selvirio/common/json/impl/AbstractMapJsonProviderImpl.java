@@ -23,7 +23,7 @@ public abstract class AbstractMapJsonProviderImpl extends AbstractLoggingObject 
 
     @Override
     public Map<String,?> toMap(InputStream jsonStringStream) throws IOException {
-        return toMap(new InputStreamReader(jsonStringStream));
+        return toMap(new InputStreamReader(jsonStringStream,"UTF-8"));
     }
 
 

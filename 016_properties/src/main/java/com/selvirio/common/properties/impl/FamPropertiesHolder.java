@@ -12,7 +12,10 @@ import com.selvirio.common.properties.AbstractPropertiesHolderImpl;
 import com.selvirio.common.properties.PropertiesChangeEvent;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.io.FileUtils;
@@ -73,7 +76,9 @@ public class FamPropertiesHolder extends AbstractPropertiesHolderImpl {
                                 getLog().trace("Loading properties: {}", fileName);
                             }
                             Properties props = new Properties();
-                            props.load(IOUtils.toBufferedInputStream(FileUtils.openInputStream(new File((String)fileName))));
+                            try (InputStream in = FileUtils.openInputStream(new File((String)fileName))) {
+                                props.load(IOUtils.toBufferedInputStream(in));
+                            }
                             return props;
                         }});
         // Cache global properties at startup
@@ -95,8 +100,14 @@ public class FamPropertiesHolder extends AbstractPropertiesHolderImpl {
         if (getLog().isTraceEnabled()) {
             getLog().trace("Invaliding properties cache on FAM reload");
         }
+        // the cached files are noted before the cache is emptied, so that each is reloaded
+        Set<String> cachedFiles = new HashSet<String>(propertiesCache.asMap().keySet());
         invalidateCache();
-        for (String prop:propertiesCache.asMap().keySet()) {
+        for (String prop:cachedFiles) {
+            if (getEventBus() != null) {
+                // the restarted monitor is asked again to watch the file
+                getEventBus().post(new MonitorFileEvent(this, new File(prop).getParent(), new File(prop).getName()));
+            }
             onFileEvent(new FileEvent(this, new File(prop), FileEvent.Change.MODIFIED, this));
         }
     }
@@ -110,7 +121,7 @@ public class FamPropertiesHolder extends AbstractPropertiesHolderImpl {
             }
             String fileName = fileEvent.getFile().getAbsolutePath();
             
-            boolean isGlobal  = globalPropertiesFilename != null && fileName.equals(globalPropertiesFilename);
+            boolean isGlobal  = globalPropertiesFilename != null && fileName.equals(new File(globalPropertiesFilename).getAbsolutePath());
             
             propertiesCache.invalidate(fileName);
             Properties newProps = null;

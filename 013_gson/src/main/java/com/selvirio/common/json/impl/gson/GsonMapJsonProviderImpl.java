@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,16 +54,23 @@ public class GsonMapJsonProviderImpl extends AbstractLoggingObject
 			value = jsonReader.nextBoolean();
 			break;
 		case NUMBER:
-			Double dblValue = jsonReader.nextDouble();
+			String number = jsonReader.nextString();
+			Double dblValue = Double.valueOf(number);
 			
 			// Narrow whole numbers to int/long and fractions to float when they fit
 			if (Math.ceil(dblValue) == dblValue) {
 				if (dblValue >= Integer.MIN_VALUE && dblValue <= Integer.MAX_VALUE)
 					value = dblValue.intValue();
-				else
-					value = dblValue.longValue();
+				else {
+					try {
+						value = new BigDecimal(number).longValueExact();
+					} catch (ArithmeticException e) {
+						value = dblValue;
+					}
+				}
 			} else {
-				if (dblValue >= -Float.MAX_VALUE && dblValue <= Float.MAX_VALUE)
+				if (dblValue >= -Float.MAX_VALUE && dblValue <= Float.MAX_VALUE
+						&& Double.parseDouble(Float.toString(dblValue.floatValue())) == dblValue)
 					value = dblValue.floatValue();
 				else
 					value = dblValue;
