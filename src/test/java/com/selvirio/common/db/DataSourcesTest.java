@@ -87,8 +87,13 @@ class DataSourcesTest {
         assertNotNull(Configuration.getResource("atomikos_test"));
 
         bus.post(new DatabaseInformationChangeEvent(this, "atomikos_test"));
-        assertNull(awaitChange(atomikos::getDataSource, bean), "the change event closes the pool");
-        assertNull(Configuration.getResource("atomikos_test"));
+        for (int i = 0; i < 100 && Configuration.getResource("atomikos_test") != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(Configuration.getResource("atomikos_test"), "the change event closes the pool");
+        assertEquals(xa.getDatabaseInformationProvider().getName(), currentDatabase(atomikos.getDataSource()), "and the next use opens it again");
+        assertNotNull(Configuration.getResource("atomikos_test"));
+        atomikos.close();
 
         AtomikosDataSourceBean second = new AtomikosDataSourceBean();
         second.setUniqueResourceName("atomikos_test_2");

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,8 +72,10 @@ class ExecutorServicesTest {
             ScheduledFuture<?> periodic = scheduler.scheduleAtFixedRate(ticks::countDown, 0, 20, TimeUnit.MILLISECONDS);
             assertTrue(ticks.await(5, TimeUnit.SECONDS));
             periodic.cancel(false);
+            ScheduledFuture<String> late = scheduler.schedule(() -> "late", 200, TimeUnit.MILLISECONDS);
             scheduler.shutdown();
             assertTrue(scheduler.isShutdown());
+            assertThrows(CancellationException.class, () -> late.get(5, TimeUnit.SECONDS), "a task still delayed at shutdown is cancelled");
         }
         assertTrue(first.isShutdown() && second.isShutdown());
     }

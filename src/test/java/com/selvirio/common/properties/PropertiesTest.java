@@ -165,6 +165,8 @@ class PropertiesTest {
         Thread.sleep(200);
         PGSimpleDataSource rebuilt = (PGSimpleDataSource) dataSource.getDataSource();
         assertEquals(List.of("localhost", 6543), List.of(rebuilt.getServerNames()[0], rebuilt.getPortNumbers()[0]));
+        info.setPortPropertiesKey("db.absent");
+        assertEquals(6543, info.getPort(), "a key the file lacks keeps the value");
         dataSource.destroy();
         info.destroy();
     }

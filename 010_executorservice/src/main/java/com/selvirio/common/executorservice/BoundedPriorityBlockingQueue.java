@@ -192,7 +192,10 @@ public class BoundedPriorityBlockingQueue<E> extends PriorityBlockingQueue<E> {
 		} catch (InterruptedException interrupted) {
 			throw new IllegalStateException("Interrupted on put()", interrupted);
 		} finally {
-			monitor.leave();
+			// an interrupted wait never entered the monitor
+			if (monitor.isOccupiedByCurrentThread()) {
+				monitor.leave();
+			}
 		}
 	}
 

@@ -60,6 +60,8 @@ public class DelegatingScheduledThreadPoolExecutor extends ScheduledThreadPoolEx
 	
 	@Override
 	public void shutdown() {
+		// the delegate stops taking work, so tasks still delayed are cancelled rather than handed to it later
+		setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
 		if (esDelegate != null) {
 			esDelegate.shutdown();
 		}

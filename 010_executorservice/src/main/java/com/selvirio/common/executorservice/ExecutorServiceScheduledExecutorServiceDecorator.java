@@ -99,6 +99,8 @@ public class ExecutorServiceScheduledExecutorServiceDecorator extends ScheduledT
 	
 	@Override
 	public void shutdown() {
+		// the delegate stops taking work, so tasks still delayed are cancelled rather than handed to it later
+		setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
 		esDelegate.shutdown();
 		super.shutdown();
 	}

@@ -1,11 +1,16 @@
 package com.selvirio.common.db.copy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.selvirio.common.TestSupport;
 import com.selvirio.common.db.copy.impl.postgresql.PostgresqlSqlBulkCopierImpl;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.channels.Channels;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -57,11 +62,15 @@ class PostgresqlSqlBulkCopierImplTest {
         assertEquals(2, copy(copier, new StringBuilderCopyInInputStreamFactoryImpl<>(), new String[] {"5", "line\nbreak"}, new String[] {"6", "y"}));
         assertEquals(0, copy(copier, new StringBuilderCopyInInputStreamFactoryImpl<>()));
         assertEquals(0, copy(copier, new ByteArrayCopyInInputStreamFactoryImpl<>()));
+        InputStream pipe = Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream("7,piped\n".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(1, copier.copyIn("copy_items", new String[] {"id", "name"}, pipe), "a stream that reports nothing available yet");
+        assertThrows(IllegalStateException.class, () -> new PostgresqlSqlBulkCopierImpl().copyIn("copy_items", new String[] {"id"}, new ByteArrayInputStream("8\n".getBytes(StandardCharsets.UTF_8))),
+                "a copy without a data source fails");
         Map<Integer, String> rows = new java.util.HashMap<>();
         db.jdbc().query("select id, name from copy_items", rs -> {
             rows.put(rs.getInt(1), rs.getString(2));
         });
-        assertEquals(6, rows.size());
+        assertEquals(7, rows.size());
         assertEquals(null, rows.get(2));
         assertEquals("a, \"quoted\"", rows.get(3));
         assertEquals("line\nbreak", rows.get(5));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selvirio.common.TestSupport;
 import com.selvirio.common.db.partition.PartitionUtil.PartitionType;
 import com.selvirio.common.db.partition.impl.postgresql.PostgresqlJdbcPartitionUtilImpl;
+import java.time.Instant;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -36,6 +37,10 @@ class PostgresqlJdbcPartitionUtilImplTest {
         assertEquals("part_plain_p2026_03_05_1400", partitions.getPartitionName("part_plain", PartitionType.HOURLY, THURSDAY));
         assertEquals("part_plain_p2026_03_05", partitions.getPartitionName("part_plain", PartitionType.DAILY, THURSDAY));
         assertEquals("part_plain_p2026w10", partitions.getPartitionName("part_plain", PartitionType.WEEKLY, THURSDAY));
+        Date sunday = new Calendar.Builder().setDate(2026, Calendar.MARCH, 8).build().getTime();
+        assertEquals("part_plain_p2026w10", partitions.getPartitionName("part_plain", PartitionType.WEEKLY, sunday), "a Sunday ends its week");
+        Date monday = new Calendar.Builder().setDate(2025, Calendar.DECEMBER, 29).build().getTime();
+        assertEquals("part_plain_p2026w1", partitions.getPartitionName("part_plain", PartitionType.WEEKLY, monday), "the week's own year");
         assertEquals("part_plain_p2026_03", partitions.getPartitionName("part_plain", PartitionType.MONTHLY, THURSDAY));
         assertEquals("part_plain_p2026", partitions.getPartitionName("part_plain", PartitionType.YEARLY, THURSDAY));
         assertEquals("part_plain_est_p2026_03_05", partitions.getPartitionName("part_plain", PartitionType.DAILY, THURSDAY, NEW_YORK));
@@ -58,6 +63,10 @@ class PostgresqlJdbcPartitionUtilImplTest {
         partitions.createPartition("part_decl", PartitionType.DAILY, THURSDAY, "ts", null, NEW_YORK);
         assertTrue(jdbc.queryForObject("select relispartition from pg_class where relname = 'part_decl_est_p2026_03_05'", Boolean.class));
         jdbc.update("insert into part_decl values (1, '2026-03-05 23:30:00 America/New_York')");
+        Date newYorkEvening = Date.from(Instant.parse("2026-03-05T02:00:00Z"));
+        partitions.createPartition("part_decl", PartitionType.DAILY, newYorkEvening, "ts", null, NEW_YORK);
+        jdbc.update("insert into part_decl values (2, '2026-03-05 02:00:00+00')");
+        assertEquals("part_decl_est_p2026_03_04", jdbc.queryForObject("select tableoid::regclass::text from part_decl where id = 2", String.class));
     }
 
     @Test

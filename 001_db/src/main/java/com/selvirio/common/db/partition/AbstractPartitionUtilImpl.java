@@ -21,7 +21,7 @@ public abstract class AbstractPartitionUtilImpl extends
 
 	private static final String HOURLY_DATE_FORMAT = "'p'yyyy_MM_dd_HH00";
 	private static final String DAILY_DATE_FORMAT = "'p'yyyy_MM_dd";
-	private static final String WEEKLY_DATE_FORMAT = "'p'yyyy'w'w";
+	private static final String WEEKLY_DATE_FORMAT = "'p'YYYY'w'w";
 	private static final String MONTHLY_DATE_FORMAT = "'p'yyyy_MM";
 	private static final String YEARLY_DATE_FORMAT = "'p'yyyy";
 	
@@ -90,7 +90,7 @@ public abstract class AbstractPartitionUtilImpl extends
 
 		checkObjectMatchesType(typeObject, type);
 
-		Object[] constraints = getPartitionConstraints(typeObject, type);
+		Object[] constraints = getPartitionConstraints(typeObject, type, inTimeZone);
 		
 		String partitionName = parentTable + (inTimeZone != null ? "_" + getTimeZoneName(inTimeZone) : "");
 
@@ -98,31 +98,31 @@ public abstract class AbstractPartitionUtilImpl extends
 		
 			case HOURLY:
 			
-				partitionName += "_" + new SimpleDateFormat(AbstractPartitionUtilImpl.HOURLY_DATE_FORMAT).format((Date)constraints[0]);
+				partitionName += "_" + format(AbstractPartitionUtilImpl.HOURLY_DATE_FORMAT, (Date)constraints[0], inTimeZone);
 			
 				break;
 				
 			case DAILY:
 				
-				partitionName += "_" + new SimpleDateFormat(AbstractPartitionUtilImpl.DAILY_DATE_FORMAT).format((Date)constraints[0]);
+				partitionName += "_" + format(AbstractPartitionUtilImpl.DAILY_DATE_FORMAT, (Date)constraints[0], inTimeZone);
 			
 				break;
 			
 			case WEEKLY:
 				
-				partitionName += "_" + new SimpleDateFormat(AbstractPartitionUtilImpl.WEEKLY_DATE_FORMAT).format((Date)constraints[0]);
+				partitionName += "_" + format(AbstractPartitionUtilImpl.WEEKLY_DATE_FORMAT, (Date)constraints[0], inTimeZone);
 			
 				break;
 	
 			case MONTHLY:
 				
-				partitionName += "_" + new SimpleDateFormat(AbstractPartitionUtilImpl.MONTHLY_DATE_FORMAT).format((Date)constraints[0]);
+				partitionName += "_" + format(AbstractPartitionUtilImpl.MONTHLY_DATE_FORMAT, (Date)constraints[0], inTimeZone);
 			
 				break;			
 			
 			case YEARLY:
 				
-				partitionName += "_" + new SimpleDateFormat(AbstractPartitionUtilImpl.YEARLY_DATE_FORMAT).format((Date)constraints[0]);
+				partitionName += "_" + format(AbstractPartitionUtilImpl.YEARLY_DATE_FORMAT, (Date)constraints[0], inTimeZone);
 			
 				break;
 				
@@ -139,6 +139,17 @@ public abstract class AbstractPartitionUtilImpl extends
 		
 	}
 	
+	/**
+	 * Formats the date in the given time zone, or in the default one when it is null
+	 */
+	protected String format(String pattern, Date date, TimeZone inTimeZone) {
+		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+		if (inTimeZone != null) {
+			dateFormat.setTimeZone(inTimeZone);
+		}
+		return dateFormat.format(date);
+	}
+
 	private void checkObjectMatchesType(Object typeObject, PartitionType type) {
 		
 		if (!type.getTypeClass().isAssignableFrom(typeObject.getClass())) {
@@ -150,6 +161,14 @@ public abstract class AbstractPartitionUtilImpl extends
 	}
 	
 	public Object[] getPartitionConstraints(Object refObject, PartitionType type) {
+		return getPartitionConstraints(refObject, type, null);
+	}
+
+	/**
+	 * The start and end of the partition holding the reference date, as they fall in the given time zone
+	 * (the default one when it is null)
+	 */
+	public Object[] getPartitionConstraints(Object refObject, PartitionType type, TimeZone inTimeZone) {
 		
 		checkObjectMatchesType(refObject, type);
 
@@ -160,14 +179,15 @@ public abstract class AbstractPartitionUtilImpl extends
 		Date[] constraintArray = null;
 
 		
-		Calendar startCal = Calendar.getInstance();
+		TimeZone timeZone = inTimeZone != null ? inTimeZone : TimeZone.getDefault();
+		Calendar startCal = Calendar.getInstance(timeZone);
 		startCal.setTime((Date)refObject);
 		startCal.set(Calendar.MINUTE, 0);
 		startCal.set(Calendar.SECOND, 0);			
 		startCal.set(Calendar.MILLISECOND, 0);			
 
 		
-		Calendar endCal = Calendar.getInstance();
+		Calendar endCal = Calendar.getInstance(timeZone);
 
 		switch (type) {
 			
@@ -187,6 +207,8 @@ public abstract class AbstractPartitionUtilImpl extends
 			case WEEKLY:
 				
 				startCal.set(Calendar.HOUR_OF_DAY, 0);
+				// weeks start on Monday, whatever the locale
+				startCal.setFirstDayOfWeek(Calendar.MONDAY);
 				startCal.set(Calendar.DAY_OF_WEEK, 2);
 				endCal.setTime(startCal.getTime());
 				endCal.add(Calendar.WEEK_OF_YEAR, 1);			

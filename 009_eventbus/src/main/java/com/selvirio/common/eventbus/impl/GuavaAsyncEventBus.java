@@ -5,6 +5,7 @@ import com.google.common.eventbus.SubscriberExceptionContext;
 import com.google.common.eventbus.SubscriberExceptionHandler;
 import com.google.common.util.concurrent.Monitor;
 import com.google.common.util.concurrent.RateLimiter;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.selvirio.common.eventbus.AbstractPrioritizedEvent;
 import com.selvirio.common.eventbus.EventBus;
 import com.selvirio.common.executorservice.PrioritizedCallableRunnable;
@@ -65,6 +66,7 @@ public class GuavaAsyncEventBus extends AbstractLoggingObject implements EventBu
 			30,
 			TimeUnit.SECONDS,
 			new LinkedBlockingDeque<Runnable>(25),
+			new ThreadFactoryBuilder().setDaemon(true).build(), // like the posting thread, so that an unused bus does not hold the JVM
 			new ThreadPoolExecutor.CallerRunsPolicy()
 		));
 	}
@@ -120,6 +122,10 @@ public class GuavaAsyncEventBus extends AbstractLoggingObject implements EventBu
 						}
 
 						prioritizedPostQueue.take().run();
+
+						// the take freed room: entering and leaving the monitor wakes a post waiting for it
+						queueMonitor.enter();
+						queueMonitor.leave();
 
 					} catch (InterruptedException e) {
 						break;
@@ -202,6 +208,7 @@ public class GuavaAsyncEventBus extends AbstractLoggingObject implements EventBu
 
 				} catch (InterruptedException e) {
 					getLog().warn("Interrupted on monitor wait, continuing");
+					Thread.currentThread().interrupt();
 					break;
 				}
 			} while (++waitCount < MONITOR_WAIT_COUNT);

@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -111,7 +110,7 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 				try {
 					pathKeyMap.put(observer, observer.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY));
 				} catch (IOException e) {
-					getLog().error("Failed to create WatchKey for path {}, path will not be monitored", observer);
+					getLog().error("Failed to create WatchKey for path {}, path will not be monitored", observer, e);
 				}
 			}
 			else {
@@ -162,7 +161,8 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 			getLog().trace("Observer monitor hash is {}", observerHash);
 		}
 		
-		boolean monitorAcquired = observerMonitor.enterIf(observerMonGuard, 1, TimeUnit.SECONDS);
+		// waits for the registration of another tuple to finish; only the same tuple is skipped
+		boolean monitorAcquired = observerMonitor.enterIf(observerMonGuard);
 		try {
 			if (monitorAcquired) {
 				if (getLog().isTraceEnabled()) {
@@ -324,11 +324,13 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 		}
 		
 		if (pathKeyMap != null) {
-			for (Path path : pathKeyMap.keySet()) {
-				if (getLog().isTraceEnabled()) {
-					getLog().trace("Cancelling key for path {}", path);
+			synchronized (pathKeyMap) {
+				for (Path path : pathKeyMap.keySet()) {
+					if (getLog().isTraceEnabled()) {
+						getLog().trace("Cancelling key for path {}", path);
+					}
+					pathKeyMap.get(path).cancel();
 				}
-				pathKeyMap.get(path).cancel();
 			}
 		}
 		

@@ -5,6 +5,8 @@ import com.selvirio.common.db.infoprovider.simple.SimpleDatabaseInformationProvi
 import com.selvirio.common.properties.PropertiesChangeEvent;
 import com.selvirio.common.properties.PropertiesHolder;
 
+import java.util.Objects;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 
@@ -130,7 +132,8 @@ public class PropertiesDatabaseInformationProviderImpl extends SimpleDatabaseInf
                 getLog().trace("Getting property " + key + " from file " + propertiesFilename);
             }
 
-            value = getProperty(key);
+            // a key the file lacks keeps the default value
+            value = Objects.toString(getProperty(key), defaultValue);
 
             if (value != null) {
                 value = value.replaceAll("^\"", "").replaceAll("\"$", "");

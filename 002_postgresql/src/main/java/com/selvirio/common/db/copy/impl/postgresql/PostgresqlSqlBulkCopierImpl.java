@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import javax.sql.DataSource;
@@ -157,7 +158,10 @@ public class PostgresqlSqlBulkCopierImpl extends AbstractSqlBulkCopierImpl
 
                 try
                 {
-                    if (from.available() > 0)
+                    // read ahead, since a pipe or socket may report no bytes available before they arrive
+                    InputStream buffered = IOUtils.toBufferedInputStream(from);
+
+                    if (buffered.available() > 0)
                     {
                         DataSource dataSource = null;
                         Connection conn = null;
@@ -210,14 +214,17 @@ public class PostgresqlSqlBulkCopierImpl extends AbstractSqlBulkCopierImpl
                                         getLog().trace("Creating temporary table {}", tmpTable);
                                     }
 
-                                    conn.createStatement().execute("BEGIN; CREATE TEMP TABLE " + tmpTable + " (LIKE " + tableName + " INCLUDING DEFAULTS) ON COMMIT DROP;");
+                                    try (Statement statement = conn.createStatement())
+                                    {
+                                        statement.execute("BEGIN; CREATE TEMP TABLE " + tmpTable + " (LIKE " + tableName + " INCLUDING DEFAULTS) ON COMMIT DROP;");
+                                    }
 
                                     copyTableName = tmpTable;
                                 }
 
                                 CopyManager cpyManager = ((PGConnection) conn).getCopyAPI();
 
-                                rowsCopied = cpyManager.copyIn(generateCopyInString(copyTableName, fields), IOUtils.toBufferedInputStream(from));
+                                rowsCopied = cpyManager.copyIn(generateCopyInString(copyTableName, fields), buffered);
 
                                 if (tmpTable != null)
                                 {
@@ -226,7 +233,10 @@ public class PostgresqlSqlBulkCopierImpl extends AbstractSqlBulkCopierImpl
                                         getLog().trace("Copying data from temporary table {} to primary table {}", tmpTable, tableName);
                                     }
 
-                                    conn.createStatement().execute("INSERT INTO " + tableName + " SELECT * FROM " + tmpTable + " ON CONFLICT DO NOTHING; COMMIT;");
+                                    try (Statement statement = conn.createStatement())
+                                    {
+                                        statement.execute("INSERT INTO " + tableName + " SELECT * FROM " + tmpTable + " ON CONFLICT DO NOTHING; COMMIT;");
+                                    }
                                 }
                             }
                             else
@@ -237,6 +247,7 @@ public class PostgresqlSqlBulkCopierImpl extends AbstractSqlBulkCopierImpl
                         catch (RuntimeException e)
                         {
                             getLog().error("Error copying data", e);
+                            throw e;
                         }
                         finally
                         {

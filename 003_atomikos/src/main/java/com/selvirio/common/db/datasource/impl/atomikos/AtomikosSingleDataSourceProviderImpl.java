@@ -154,10 +154,9 @@ public class AtomikosSingleDataSourceProviderImpl
             {
                 atomikosDataSourceBean.close();
 
+                // Reset: the next getDataSource() gives the bean a new XADataSource and initializes it again
+                atomikosDataSourceBean.setXaDataSource(null);
             }
-
-            // Reset
-            atomikosDataSourceBean = null;
         }
     }
 

@@ -10,7 +10,6 @@ import com.selvirio.common.db.partition.PartitionUtil;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
@@ -86,7 +85,7 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
         };
     }
 
-    private String formatConstraint(final Object obj, final PartitionUtil.PartitionType type) {
+    private String formatConstraint(final Object obj, final PartitionUtil.PartitionType type, final TimeZone inTimeZone) {
         String value = null;
         boolean doQuote = false;
 
@@ -96,7 +95,7 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
             case WEEKLY:
             case MONTHLY:
             case YEARLY:
-                value = new SimpleDateFormat(DATE_CONSTRAINT_FORMAT).format((Date) obj);
+                value = format(DATE_CONSTRAINT_FORMAT, (Date) obj, inTimeZone);
                 doQuote = true;
                 break;
 
@@ -144,15 +143,15 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
                 if (getLog().isTraceEnabled()) {
                     getLog().trace("Creating SQL for partition-creation, parent " + parentTable + ", partition " + partitionName + ", type = " + type + ", type object: " + typeObject + ", type column: " + typeColumn + ", additional sql: " + addlSql + ", parent is declaratively inherited: " + parentIsDeclPartitioned);
                 }
-                final Object[] partitionConstraints = getPartitionConstraints(typeObject, type);
+                final Object[] partitionConstraints = getPartitionConstraints(typeObject, type, inTimeZone);
                 final StringBuilder sql = new StringBuilder();
 
                 if (parentIsDeclPartitioned) {
-                    sql.append("create table if not exists ").append(partitionName).append(" ( like ").append(parentTable).append(" including all, check (").append(typeColumn).append(" >= ").append(formatConstraint(partitionConstraints[0], type));
+                    sql.append("create table if not exists ").append(partitionName).append(" ( like ").append(parentTable).append(" including all, check (").append(typeColumn).append(" >= ").append(formatConstraint(partitionConstraints[0], type, inTimeZone));
                     if (!isUtc) {
                         sql.append("::timestamp at time zone '").append(partTimeZone.getID()).append("'");
                     }
-                    sql.append(" and ").append(typeColumn).append(" < ").append(formatConstraint(partitionConstraints[1], type));
+                    sql.append(" and ").append(typeColumn).append(" < ").append(formatConstraint(partitionConstraints[1], type, inTimeZone));
                     if (!isUtc) {
                         sql.append("::timestamp at time zone '").append(partTimeZone.getID()).append("'");
                     }
@@ -160,12 +159,12 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
                 } else {
                     sql.append("create table if not exists ").append(partitionName).append(" partition of ");
                     sql.append(parentTable).append(" for values from (");
-                    sql.append(formatConstraint(partitionConstraints[0], type));
+                    sql.append(formatConstraint(partitionConstraints[0], type, inTimeZone));
                     if (!isUtc) {
                         sql.append("::timestamp at time zone '").append(partTimeZone.getID()).append("'");
                     }
                     sql.append(") to (");
-                    sql.append(formatConstraint(partitionConstraints[1], type));
+                    sql.append(formatConstraint(partitionConstraints[1], type, inTimeZone));
                     if (!isUtc) {
                         sql.append("::timestamp at time zone '").append(partTimeZone.getID()).append("'");
                     }
