@@ -209,7 +209,7 @@ public abstract class AbstractPartitionUtilImpl extends
 				startCal.set(Calendar.HOUR_OF_DAY, 0);
 				// weeks start on Monday, whatever the locale
 				startCal.setFirstDayOfWeek(Calendar.MONDAY);
-				startCal.set(Calendar.DAY_OF_WEEK, 2);
+				startCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 				endCal.setTime(startCal.getTime());
 				endCal.add(Calendar.WEEK_OF_YEAR, 1);			
 				break;

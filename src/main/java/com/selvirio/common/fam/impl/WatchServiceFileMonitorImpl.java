@@ -349,7 +349,7 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 	protected void rescheduleJobs() {
 		JobDataMap map = new JobDataMap();
 		map.put(WatchServiceMonitorJob.WATCH_SERVICE_IMPL_MAP_KEY, this);
-		map.put("PatchFilenameSubscriberMap", pathFilenameSubscriberMap);
+		map.put(WatchServiceMonitorJob.PATH_FILENAME_SUBSCRIBER_MAP_KEY, pathFilenameSubscriberMap);
 		
 		// Job that polls the watch service
 		JobDetail watchJobDetail = JobBuilder.newJob(WatchServiceMonitorJob.class).

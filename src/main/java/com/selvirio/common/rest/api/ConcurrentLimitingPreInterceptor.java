@@ -46,7 +46,7 @@ public class ConcurrentLimitingPreInterceptor extends AbstractConcurrentLimiting
             boolean success = sem.tryAcquire(getMaxWaitMs(), TimeUnit.MILLISECONDS);
             if(!success) {
                 getLog().warn("Timeout on acquiring semaphore for IP {}", remoteAddress.getHostAddress());
-                final Response response = Response.status(429).build();
+                final Response response = Response.status(Response.Status.TOO_MANY_REQUESTS).build();
                 message.getExchange().put(Response.class, response);
             } else {
                 // the post-invoke interceptor, or a fault, releases only a permit that was taken

@@ -35,7 +35,7 @@ public class ConcurrentRequestsInterceptor extends AbstractPhaseInterceptor<Mess
                     if(getLog().isWarnEnabled()) {
                         getLog().warn("Slot could not be obtained");
                     }
-                    final Response response = Response.status(429).build();
+                    final Response response = Response.status(Response.Status.TOO_MANY_REQUESTS).build();
                     message.getExchange().put(Response.class, response);
                 }
                 break;

@@ -15,6 +15,7 @@ import javax.ws.rs.core.Response;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +38,7 @@ public class RateLimitingInterceptor extends AbstractPhaseInterceptor<Message>
     
     public RateLimitingInterceptor()
     {
-        super("pre-invoke");
+        super(Phase.PRE_INVOKE);
 
         log = LoggerFactory.getLogger(getClass());
 
@@ -103,7 +104,7 @@ public class RateLimitingInterceptor extends AbstractPhaseInterceptor<Message>
             if (!requestLimiter.tryAcquire(getMaxWaitMs(), TimeUnit.MILLISECONDS))
             {
                 LOG.warn("Timeout on acquiring rate-limiter for IP {}", remoteAddress.getHostAddress());
-                Response response = Response .status(429).build();
+                Response response = Response.status(Response.Status.TOO_MANY_REQUESTS).build();
                 message.getExchange().put(Response.class, response);
             }
         }

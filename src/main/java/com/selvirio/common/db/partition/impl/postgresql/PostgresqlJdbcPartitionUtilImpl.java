@@ -172,7 +172,7 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
                 }
 
                 if (StringUtils.isNotEmpty(addlSql)) {
-                    sql.append(";").append(addlSql.replaceAll("%%PARTNAME%%", partitionName).replaceAll("%%TBLNAME%%", getTableName(partitionName)).toLowerCase().replaceAll("create index", "create index if not exists"));
+                    sql.append(";").append(addlSql.replaceAll(PARTIION_NAME_TOKEN, partitionName).replaceAll(TABLE_NAME_TOKEN, getTableName(partitionName)).toLowerCase().replaceAll("create index", "create index if not exists"));
                 }
 
                 if (getLog().isTraceEnabled()) {
