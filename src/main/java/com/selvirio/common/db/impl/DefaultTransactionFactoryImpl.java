@@ -55,7 +55,6 @@ public class DefaultTransactionFactoryImpl extends AbstractLoggingObject impleme
 					", isolation = " + definition.getIsolationLevel() +
 					", readonly = " + definition.isReadOnly());
 		}
-		TransactionTemplate tt = new TransactionTemplate(getTransactionManager(), definition);
-		return tt;
+		return new TransactionTemplate(getTransactionManager(), definition);
 	}
 }

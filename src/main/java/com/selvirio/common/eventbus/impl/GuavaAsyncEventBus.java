@@ -105,7 +105,7 @@ public class GuavaAsyncEventBus extends AbstractLoggingObject implements EventBu
 
 	public void init() {
 		if (isRateLimit()) {
-			postLimiter = isRateLimit() ? RateLimiter.create(getEventsPerSecond() > 0 ? (double) getEventsPerSecond() : Runtime.getRuntime().availableProcessors()) : null;
+			postLimiter = RateLimiter.create(getEventsPerSecond() > 0 ? getEventsPerSecond() : Runtime.getRuntime().availableProcessors());
 
 			if (getLog().isTraceEnabled()) {
 				getLog().trace("post limit set to " + (postLimiter != null ? postLimiter.getRate() : "unlimited") + " events/sec");

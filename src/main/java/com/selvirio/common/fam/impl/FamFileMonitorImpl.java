@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.Set;
 
 import org.apache.commons.io.filefilter.FileFilterUtils;
-import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
@@ -52,7 +51,7 @@ public class FamFileMonitorImpl extends AbstractFileMonitorImpl<FileAlterationOb
 		if (StringUtils.isNotEmpty(evt.getDirectory())) {
 			FileAlterationObserver fao = null;			
 			if (StringUtils.isNotEmpty(evt.getFilenamePattern())) {
-				fao = new FileAlterationObserver(evt.getDirectory(), FileFilterUtils.and(new IOFileFilter[]{FileFilterUtils.fileFileFilter(), new WildcardFileFilter(evt.getFilenamePattern())}));
+				fao = new FileAlterationObserver(evt.getDirectory(), FileFilterUtils.and(FileFilterUtils.fileFileFilter(), new WildcardFileFilter(evt.getFilenamePattern())));
 			}
 			else {
 				fao = new FileAlterationObserver(evt.getDirectory());

@@ -199,8 +199,8 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 				}
 				
 				if (!alreadyMontioring) {
-					target = new WeakReference(target);
-					targetCollection.add((WeakReference)target);
+					WeakReference targetRef = new WeakReference(target);
+					targetCollection.add(targetRef);
 					
 					if (getLog().isTraceEnabled()) {
 						getLog().trace("Notifying of existing files in path {}", path);					
@@ -211,7 +211,7 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 					if (children != null) {
 						for (File child : children) {
 							if (child.isFile()) {
-								fireEventIfNeeded(child, FileEvent.Change.CREATED, filenamePattern, (WeakReference)target);
+								fireEventIfNeeded(child, FileEvent.Change.CREATED, filenamePattern, targetRef);
 							}
 						}
 					}

@@ -57,7 +57,6 @@ public class DefaultPropertiesUtilImpl extends AbstractLoggingObject implements 
             getLog().trace("Getting properties value, file " + propertiesFile + ", key " + key + ", default " + defaultValue);
         }
         String value = defaultValue;
-        Properties props = null;
         if (getPropertiesHolder() != null) {
             try {
                 value = getPropertyValue(getPropertiesHolder().getProperties(propertiesFile), key, defaultValue);

@@ -76,7 +76,7 @@ public class FamPropertiesHolder extends AbstractPropertiesHolderImpl {
                                 getLog().trace("Loading properties: {}", fileName);
                             }
                             Properties props = new Properties();
-                            try (InputStream in = FileUtils.openInputStream(new File((String)fileName))) {
+                            try (InputStream in = FileUtils.openInputStream(new File(fileName))) {
                                 props.load(IOUtils.toBufferedInputStream(in));
                             }
                             return props;

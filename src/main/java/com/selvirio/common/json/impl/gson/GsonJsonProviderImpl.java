@@ -1,6 +1,5 @@
 package com.selvirio.common.json.impl.gson;
 
-import com.google.gson.ExclusionStrategy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
@@ -24,7 +23,7 @@ abstract class GsonJsonProviderImpl<T> extends AbstractJsonProviderImpl<T> {
 		}
 		GsonBuilder gb = new GsonBuilder();
 		if (exposedOnly)
-			gb.setExclusionStrategies( new ExclusionStrategy[] { new ExposedExclusionStrategy()});
+			gb.setExclusionStrategies(new ExposedExclusionStrategy());
 
 		return gb;
 	}

@@ -96,8 +96,7 @@ public class GsonMapJsonProviderImpl extends AbstractLoggingObject
 		try {
 			if (jsonReader.peek() != JsonToken.NULL) {
 				jsonReader.beginObject();
-				if (map == null)
-					map = new HashMap<String, Object>();
+				map = new HashMap<String, Object>();
 				String name = null;
 				while (jsonReader.hasNext()) {
 					name = jsonReader.nextName();

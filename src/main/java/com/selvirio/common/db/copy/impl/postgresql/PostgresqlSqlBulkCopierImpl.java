@@ -275,7 +275,7 @@ public class PostgresqlSqlBulkCopierImpl extends AbstractSqlBulkCopierImpl
         };
         try
         {
-            return getTransactionFactory() != null ? (Long) getTransactionFactory().getTransaction(false).execute(txCallback) : (Long) txCallback.doInTransaction(null);
+            return getTransactionFactory() != null ? getTransactionFactory().getTransaction(false).execute(txCallback) : txCallback.doInTransaction(null);
         }
         catch(DataAccessException e)
         {
