@@ -218,14 +218,14 @@ public class BoundedPriorityBlockingQueue<E> extends PriorityBlockingQueue<E> {
 	}
 
 	@Override
-	public boolean retainAll(Collection<?> colection) {
+	public boolean retainAll(Collection<?> collection) {
 		try {
 			if (log.isTraceEnabled()) {
-				log.trace("size {}, retainAll({})", size(), colection);
+				log.trace("size {}, retainAll({})", size(), collection);
 			}
 			monitor.enter();
 			
-			return super.retainAll(colection);
+			return super.retainAll(collection);
 		} finally {
 			monitor.leave();
 		}

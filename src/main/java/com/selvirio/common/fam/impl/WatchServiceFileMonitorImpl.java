@@ -171,34 +171,34 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 				
 				registerObserver(path);
 				
-				Map<String, Collection<WeakReference>> filenameSubscriberList = pathFilenameSubscriberMap.get(path);
-				if (filenameSubscriberList == null) {
+				Map<String, Collection<WeakReference>> filenameSubscriberMap = pathFilenameSubscriberMap.get(path);
+				if (filenameSubscriberMap == null) {
 					if (getLog().isTraceEnabled()) {
 						getLog().trace("First monitoring of path, creating glob map..");					
 					}
-					filenameSubscriberList = new HashMap();
-					pathFilenameSubscriberMap.put(path, filenameSubscriberList);
+					filenameSubscriberMap = new HashMap();
+					pathFilenameSubscriberMap.put(path, filenameSubscriberMap);
 				}
 				
-				Collection<WeakReference> targetCollection = filenameSubscriberList.get(filenamePattern);
+				Collection<WeakReference> targetCollection = filenameSubscriberMap.get(filenamePattern);
 				if (targetCollection == null) {
 					if (getLog().isTraceEnabled()) {
 						getLog().trace("First monitoring of filename pattern, creating target collection..");					
 					}
 					targetCollection = new ArrayList();
-					filenameSubscriberList.put(filenamePattern, targetCollection);
+					filenameSubscriberMap.put(filenamePattern, targetCollection);
 				}
 				
-				boolean alreadyMontioring = false;
+				boolean alreadyMonitoring = false;
 				
 				for (WeakReference ref : targetCollection) {
 					if (ref.get() == target) {
-						alreadyMontioring = true;
+						alreadyMonitoring = true;
 						break;
 					}
 				}
 				
-				if (!alreadyMontioring) {
+				if (!alreadyMonitoring) {
 					WeakReference targetRef = new WeakReference(target);
 					targetCollection.add(targetRef);
 					
@@ -358,7 +358,7 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 				build();
 
 		// Run the job repeatedly at the poll interval
-		Trigger watchTrirgger = TriggerBuilder.newTrigger().
+		Trigger watchTrigger = TriggerBuilder.newTrigger().
 				withIdentity("WatchServiceMonitor", this.getClass().getSimpleName()).
 				withSchedule(SimpleScheduleBuilder.simpleSchedule().
 						withIntervalInMilliseconds(getPollTimeMs()).
@@ -369,7 +369,7 @@ public class WatchServiceFileMonitorImpl extends AbstractFileMonitorImpl<Path> {
 			if (watchJobKey != null) {
 				getScheduler().deleteJob(watchJobKey);
 			}			
-			getScheduler().scheduleJob(watchJobDetail, watchTrirgger);
+			getScheduler().scheduleJob(watchJobDetail, watchTrigger);
 			watchJobKey = watchJobDetail.getKey();
 		} catch (SchedulerException e) {
 			throw new IllegalStateException("Failed to initialize filesystem monitoring", e);

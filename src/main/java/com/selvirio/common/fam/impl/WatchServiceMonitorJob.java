@@ -27,14 +27,14 @@ public class WatchServiceMonitorJob extends AbstractLoggingObject implements Job
 
 	private void notifyChange(WatchServiceFileMonitorImpl watchServiceImpl, Map<Path, Map<String,Collection<WeakReference>>> pathFilenameSubscriberMap, Path parent, Path filePath, FileEvent.Change changeType)
 	{
-		Map<String,Collection<WeakReference>> filenameSubscriberList = pathFilenameSubscriberMap.get(parent);
-		if ( filenameSubscriberList != null )
+		Map<String,Collection<WeakReference>> filenameSubscriberMap = pathFilenameSubscriberMap.get(parent);
+		if ( filenameSubscriberMap != null )
 		{
 			if ( getLog().isTraceEnabled() )
-				getLog().trace("Found {} pattern targets for path {}",filenameSubscriberList.size(),parent);
-			for (String pattern : filenameSubscriberList.keySet())
+				getLog().trace("Found {} pattern targets for path {}",filenameSubscriberMap.size(),parent);
+			for (String pattern : filenameSubscriberMap.keySet())
 			{
-				for (WeakReference ref : filenameSubscriberList.get(pattern))
+				for (WeakReference ref : filenameSubscriberMap.get(pattern))
 				{
 					watchServiceImpl.fireEventIfNeeded(parent.resolve(filePath).toFile(), changeType, pattern, ref);
 				}
@@ -71,13 +71,13 @@ public class WatchServiceMonitorJob extends AbstractLoggingObject implements Job
 					for (Path key : pathFilenameSubscriberMap.keySet())
 					{
 						getLog().trace("\tPath: {}",key);
-						Map<String,Collection<WeakReference>> filenameSubscriberList = pathFilenameSubscriberMap.get(key);
-						if ( filenameSubscriberList != null )
+						Map<String,Collection<WeakReference>> filenameSubscriberMap = pathFilenameSubscriberMap.get(key);
+						if ( filenameSubscriberMap != null )
 						{
-							for (String pattern : filenameSubscriberList.keySet())
+							for (String pattern : filenameSubscriberMap.keySet())
 							{
 								getLog().trace("\t\tFilename pattern: {}",pattern);
-								for (WeakReference target : filenameSubscriberList.get(pattern))
+								for (WeakReference target : filenameSubscriberMap.get(pattern))
 								{
 									getLog().trace("\t\t\tTarget: {}",(target.get()));
 								}

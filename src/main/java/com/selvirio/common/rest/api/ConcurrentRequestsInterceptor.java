@@ -15,9 +15,9 @@ public class ConcurrentRequestsInterceptor extends AbstractPhaseInterceptor<Mess
 
     private final ConcurrentRequestInterceptorConfig config;
 
-    protected ConcurrentRequestsInterceptor(ConcurrentRequestInterceptorConfig state, String phase) {
+    protected ConcurrentRequestsInterceptor(ConcurrentRequestInterceptorConfig config, String phase) {
         super(phase);
-        this.config = state;
+        this.config = config;
     }
 
     private Logger getLog() {

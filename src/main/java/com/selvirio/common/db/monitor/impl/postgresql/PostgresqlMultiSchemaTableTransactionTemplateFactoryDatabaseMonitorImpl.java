@@ -13,7 +13,7 @@ public class PostgresqlMultiSchemaTableTransactionTemplateFactoryDatabaseMonitor
 
 	private static final String QUERY_PREFIX = "select schemaname || '.' || relname, n_tup_ins, n_tup_upd, n_tup_del from pg_stat_user_tables";
 
-	private void appendParamenters(StringBuilder sb, String columnName, List<String> values,
+	private void appendParameters(StringBuilder sb, String columnName, List<String> values,
 			List<Object> queryValues, List<Integer> queryValueTypes) {
 		sb.append(columnName).append(" in (");
 		for (int i = 0; i < values.size(); i++) {
@@ -41,14 +41,14 @@ public class PostgresqlMultiSchemaTableTransactionTemplateFactoryDatabaseMonitor
 			sb.append(" where ");
 
 			if (schemasDefined) {
-				appendParamenters(sb, "schemaname", schemaList, queryValues, queryValueTypes);
+				appendParameters(sb, "schemaname", schemaList, queryValues, queryValueTypes);
 			}
 
 			if (tablesDefined) {
 				if (schemasDefined) {
 					sb.append(" and ");
 				}
-				appendParamenters(sb, "relname", tableList, queryValues, queryValueTypes);
+				appendParameters(sb, "relname", tableList, queryValues, queryValueTypes);
 			}
 		}
 		

@@ -109,13 +109,13 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
     protected PreparedStatementCreator getCreatePartitionPreparedStatementCreator(final String parentTable, final String partitionName, final PartitionUtil.PartitionType type, final Object typeObject, final String typeColumn, final String addlSql, final TimeZone inTimeZone) {
 
         final TimeZone partTimeZone = inTimeZone != null ? inTimeZone : TimeZone.getDefault();
-        final boolean isUtc = inTimeZone == null || partTimeZone.equals(TimeZone.getDefault());
+        final boolean isDefaultTimeZone = inTimeZone == null || partTimeZone.equals(TimeZone.getDefault());
 
         return new PreparedStatementCreator() {
             public PreparedStatement createPreparedStatement(final java.sql.Connection connection) throws SQLException {
                 PreparedStatement ps = null;
                 ResultSet rs = null;
-                boolean parentIsDeclPartitioned = false;
+                boolean parentUsesInheritance = false;
                 try {
                     final String[] schemaTable = parentTable.split("\\.");
                     ps = connection.prepareStatement("select count(*) from pg_class c jOIN pg_namespace pn ON pn.oid = c.relnamespace join pg_partitioned_table ppt on (c.oid = ppt.partrelid) where c.relname  = ? and pn.nspname = ?");
@@ -129,7 +129,7 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
                     rs = ps.executeQuery();
 
                     if (rs.next()) {
-                        parentIsDeclPartitioned = (rs.getInt(1) == 0);
+                        parentUsesInheritance = (rs.getInt(1) == 0);
                     }
                 } finally {
                     if (rs != null) {
@@ -141,18 +141,18 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
                 }
 
                 if (getLog().isTraceEnabled()) {
-                    getLog().trace("Creating SQL for partition-creation, parent " + parentTable + ", partition " + partitionName + ", type = " + type + ", type object: " + typeObject + ", type column: " + typeColumn + ", additional sql: " + addlSql + ", parent is declaratively inherited: " + parentIsDeclPartitioned);
+                    getLog().trace("Creating SQL for partition-creation, parent " + parentTable + ", partition " + partitionName + ", type = " + type + ", type object: " + typeObject + ", type column: " + typeColumn + ", additional sql: " + addlSql + ", parent is declaratively inherited: " + parentUsesInheritance);
                 }
                 final Object[] partitionConstraints = getPartitionConstraints(typeObject, type, inTimeZone);
                 final StringBuilder sql = new StringBuilder();
 
-                if (parentIsDeclPartitioned) {
+                if (parentUsesInheritance) {
                     sql.append("create table if not exists ").append(partitionName).append(" ( like ").append(parentTable).append(" including all, check (").append(typeColumn).append(" >= ").append(formatConstraint(partitionConstraints[0], type, inTimeZone));
-                    if (!isUtc) {
+                    if (!isDefaultTimeZone) {
                         sql.append("::timestamp at time zone '").append(partTimeZone.getID()).append("'");
                     }
                     sql.append(" and ").append(typeColumn).append(" < ").append(formatConstraint(partitionConstraints[1], type, inTimeZone));
-                    if (!isUtc) {
+                    if (!isDefaultTimeZone) {
                         sql.append("::timestamp at time zone '").append(partTimeZone.getID()).append("'");
                     }
                     sql.append(")) inherits (").append(parentTable).append(")");
@@ -160,12 +160,12 @@ public class PostgresqlJdbcPartitionUtilImpl extends AbstractJdbcPartitionUtilIm
                     sql.append("create table if not exists ").append(partitionName).append(" partition of ");
                     sql.append(parentTable).append(" for values from (");
                     sql.append(formatConstraint(partitionConstraints[0], type, inTimeZone));
-                    if (!isUtc) {
+                    if (!isDefaultTimeZone) {
                         sql.append("::timestamp at time zone '").append(partTimeZone.getID()).append("'");
                     }
                     sql.append(") to (");
                     sql.append(formatConstraint(partitionConstraints[1], type, inTimeZone));
-                    if (!isUtc) {
+                    if (!isDefaultTimeZone) {
                         sql.append("::timestamp at time zone '").append(partTimeZone.getID()).append("'");
                     }
                     sql.append(")");

@@ -53,7 +53,7 @@ public class SpringLdapDaoImpl extends AbstractLoggingObject implements
 		this.sslSocketFactory = sslSocketFactory;
 	}
 
-	private void getLdapTemplate(URI[] urls, String searchBase, String userName,
+	private void authenticateWithLdapTemplate(URI[] urls, String searchBase, String userName,
 			String password) throws DataAccessException {
 		LdapContextSource cs = new LdapContextSource();
 		LdapTemplate lt = null;
@@ -114,7 +114,7 @@ public class SpringLdapDaoImpl extends AbstractLoggingObject implements
 	@Override
 	public void authenticate(URI[] urls, String searchBase, String userName,
 			String password) throws DataAccessException {
-		getLdapTemplate(urls, searchBase, userName, password);
+		authenticateWithLdapTemplate(urls, searchBase, userName, password);
 	}
 
 }
